@@ -131,8 +131,7 @@ public final class Translator {
                     break;
                 case "PBOP":
                     init(data, 1, 8029);
-                    // Unlike the other P cases, PBOP reads no disposition, so "id" is written only
-                    // by translateOperation and stays unset when operation is empty.
+                    translateDetectionDisposition(map, data);
                     translatePBOP(map, data);
                     break;
                 case "ABOP":
@@ -439,10 +438,11 @@ public final class Translator {
 
     private static void translateAgentStatus(Map<String, Object> map, Maps.FMap<String, Object> data) {
         translateMSCommon(map, data);
+        // Read before policyRule, which consumes rule_id.
+        data.o("message_id", Utils.asInt(map.get("rule_id")));
         policyRule(map, data);
         data.p("status_id", Utils.disposition(map.remove(Disposition)));
         data.o(StatusDetail, map.remove(ProcessPath));
-        data.o("message_id", Utils.asInt(map.remove("rule_id")));
         // Read with get, so operation also stays in the source map.
         data.o("message_code", map.get(Operation));
     }
@@ -624,9 +624,9 @@ public final class Translator {
         translatePreventionEvent(map, data);
         translateStatus(map, data);
 
-        // Replaces the type_id that init wrote (8030 for POSC, 8009 for AOSC) with 2. Operations
+        // The kernel object is of type 2; the event keeps the type_id that init wrote. Operations
         // other than create, delete and read set no activity.
-        data.put("type_id", 2);
+        data.put("kernel$type_id", 2);
         data.o("kernel$name", map.remove(TargetInfo));
         String operation = (String) map.get(Operation);
         if (!Strings.isEmpty(operation)) {
