@@ -610,7 +610,7 @@ public final class Translator {
         // ['value18']  Signature Status , ['value21']  Signature Company Name , ['value26']  SHA2 Hash
         Utils.parseFileName(map.remove(TargetInfo)).ifPresent(file -> {
             Maps.put(file, "sha2", map.remove("value26"));
-            Maps.put(file, "signature_value", map.remove("value18"));
+            Maps.put(file, "signature_value", Utils.asIntHex(map.remove("value18")));
             Maps.put(file, "signature_company_name", map.remove("value21"));
             process.put("file", file);
         });

@@ -195,7 +195,7 @@ final class Utils {
   if (o instanceof String) {
    final String s = (String) o;
    // comma separated list or single user
-   return (s.indexOf(',') > 0) ? Arrays.asList(s.split("\\W+")) : Collections.singletonList(s);
+   return (s.indexOf(',') > 0) ? Arrays.asList(s.split("\\s*,\\s*")) : Collections.singletonList(s);
   }
   return null;
  }

@@ -65,10 +65,11 @@ class TranslatorTest {
  @Test
  void processCreateAndDestroy() {
   final var create = translate("event_type", "PCRE", "value2", "100", "value5", "/usr/bin/bash", "value26", "ab12",
-    "value18", "1a", "value21", "Maker", "process_id", "200");
+    "value18", "1a", "value21", "Maker", "process_id", "200", "value12", "CORP\\j.doe, web-admin");
   assertEquals(Map.of("pid", 100, "file", Map.of("name", "bash", "folder", "/usr/bin", "path", "/usr/bin/bash",
     "sha2", "ab12", "signature_value", 26, "signature_company_name", "Maker")), create.get("parent"));
-  assertEquals(Map.of("pid", 200), create.get("actor"));
+  assertEquals(Map.of("pid", 200, "session", Map.of("previous_users", List.of("CORP\\j.doe", "web-admin"))),
+    create.get("actor"));
   assertEquals(List.of(4, 1), values(create, "id", "activity_id"));
   final var destroy = translate("event_type", "PDES");
   assertEquals(List.of(4, 2), values(destroy, "id", "activity_id"));
@@ -97,7 +98,7 @@ class TranslatorTest {
   assertEquals(3, open.get("activity_id"));
   assertEquals(List.of("0x1000", "0x1fffff"), values(open, "requested_permissions", "actual_permissions"));
   assertEquals(Map.of("pid", 321, "sandbox_name", "box", "file", Map.of("name", "x.exe", "folder", "C:\\w",
-    "path", "C:\\w\\x.exe", "sha2", "cd34", "signature_value", "5")), open.get("process"));
+    "path", "C:\\w\\x.exe", "sha2", "cd34", "signature_value", 5)), open.get("process"));
   assertEquals(0, translate("event_type", "APRC", "operation", "Terminate").get("activity_id"));
  }
 
