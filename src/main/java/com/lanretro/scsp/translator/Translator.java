@@ -33,7 +33,7 @@ public final class Translator {
         // Modifies the map in place: event_type here and every field consumed below are removed,
         // so whatever remains afterwards is what no translator mapped. The map must be mutable,
         // and an event_type that is not a String throws ClassCastException.
-        return Translator.translate(((String) map.remove(EventType)), map);
+        return Translator.translate((String) map.remove(EventType), map);
     }
 
     private static Map<String, Object> translate(String eventType, final Map<String, Object> map) {
@@ -208,7 +208,7 @@ public final class Translator {
                     translateMSTP(map, data);
                     break;
                 case "MSVR":
-                    translateMSVR((map), data);
+                    translateMSVR(map, data);
                     break;
                 case "MEFR":
                 case "MBIN":

@@ -112,7 +112,7 @@ final class Utils {
    // Tested before create, so a name containing both reports open.
    if (name.contains("open")) return 3; // open
    if (name.contains("create")) {
-    final Integer flag = Utils.asInt(info);
+    final Integer flag = asInt(info);
     if (flag != null) {
      // Only a numeric info value decides; otherwise the create event falls through to unknown.
      return (flag == 1) ? 3 : 1; // open : create
@@ -132,16 +132,16 @@ final class Utils {
 
  static enum FileTypeId {Unknown, File, Directory, HardLink, Mount, Node, SymbolicLink, NamedPipe, Socket, Device}
 
- static final Utils.FileTypeId fileTypeId(Object value) {
-  switch (Utils.changeValue(value)) {
+ static final FileTypeId fileTypeId(Object value) {
+  switch (changeValue(value)) {
    case 2:
    case 3:
-    return Utils.FileTypeId.File;
+    return FileTypeId.File;
    case 0:
    case 1:
-    return Utils.FileTypeId.SymbolicLink;
+    return FileTypeId.SymbolicLink;
    default:
-    return Utils.FileTypeId.Unknown;
+    return FileTypeId.Unknown;
   }
  }
 
@@ -149,7 +149,7 @@ final class Utils {
   * Same digits as fileTypeId with 1 and 3 swapped.
   */
  static final FileTypeId newFileTypeId(Object o) {
-  switch (Utils.changeValue(o)) {
+  switch (changeValue(o)) {
    case 2:
    case 1: return FileTypeId.File;
    case 0:
