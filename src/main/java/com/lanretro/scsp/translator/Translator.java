@@ -276,12 +276,12 @@ public final class Translator {
                     // there, and the method still returns true, so PPST routes the activity to
                     // activity_id.
                     map.put(Disposition, disposition);
-                    data.p("id", 0);
+                    data.p("id", Utils.DetectionDisposition.Unknown.ordinal());
                     break;
             }
             return true;
         } else {
-            data.p("id", 0);
+            data.p("id", Utils.DetectionDisposition.Unknown.ordinal());
             return false;
         }
     }
@@ -921,9 +921,9 @@ public final class Translator {
         Maps.put(actor, "pid", Utils.asInt(map.remove("process_id")));
         // Unlike translatePreventionEvent, this keeps the session id as a flat field of actor.
         Maps.put(actor, "session_id", Utils.asInt(map.remove("session_id")));
-        map.remove("process_name");
+        map.remove(ProcessName);
 
-        Utils.parseFileName(map.remove("process_path")).ifPresent(file -> Maps.put(actor, "file", file));
+        Utils.parseFileName(map.remove(ProcessPath)).ifPresent(file -> Maps.put(actor, "file", file));
 
         if (!actor.isEmpty()) {
             Maps.put(data, "actor", actor);
