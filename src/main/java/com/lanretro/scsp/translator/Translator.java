@@ -781,11 +781,11 @@ public final class Translator {
             Maps.put(file, "accessed", Utils.asLong(map.remove("value9")));
             Maps.put(file, "created", Utils.asLong(map.remove("value13")));
 
-            Map<String, Object> xattributes1 = new HashMap<>(4);
-            Maps.put(xattributes1, "owner", map.remove("value17"));
-            Maps.put(xattributes1, "primary_group", map.remove("value19"));
-            if (!xattributes1.isEmpty()) {
-                file.put("xattributes", xattributes1);
+            Map<String, Object> fileXattributes = new HashMap<>(4);
+            Maps.put(fileXattributes, "owner", map.remove("value17"));
+            Maps.put(fileXattributes, "primary_group", map.remove("value19"));
+            if (!fileXattributes.isEmpty()) {
+                file.put("xattributes", fileXattributes);
             }
 
             data.put("file", file);
